@@ -3,6 +3,7 @@
 # target/classes; aapt compiles all resources and writes the libraries' R classes to target/gen.
 set -e
 T=$PWD/target L=$PWD/target/libs C=node_modules/@capacitor/android/capacitor/src/main
+rm -rf $L
 mkdir -p $L $T/classes/com/android/tools $T/gen $T/assets
 echo "<project><modelVersion>4.0.0</modelVersion><groupId>l</groupId><artifactId>l</artifactId><version>1</version><dependencies>$(sed 's#\(.*\):\(.*\):\(.*\):\(.*\)#<dependency><groupId>\1</groupId><artifactId>\2</artifactId><version>\3</version><type>\4</type><exclusions><exclusion><groupId>*</groupId><artifactId>*</artifactId></exclusion></exclusions></dependency>#' android-libs.txt)</dependencies></project>" >$L/pom.xml
 mvn -q -f $L/pom.xml dependency:copy-dependencies -DoutputDirectory=$L
